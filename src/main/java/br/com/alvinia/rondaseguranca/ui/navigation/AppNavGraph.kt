@@ -1,0 +1,99 @@
+package br.com.alvinia.rondaseguranca.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.navArgument
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+
+import br.com.alvinia.rondaseguranca.data.SessionManager
+import br.com.alvinia.rondaseguranca.data.repository.OcorrenciaRepository
+import br.com.alvinia.rondaseguranca.ui.login.LoginScreen
+import br.com.alvinia.rondaseguranca.ui.menu.MenuScreen
+import br.com.alvinia.rondaseguranca.ui.ocorrencia.OcorrenciaScreen
+import br.com.alvinia.rondaseguranca.ui.ocorrencia.OcorrenciaViewModel
+import br.com.alvinia.rondaseguranca.ui.relatorio.RelatorioScreen
+import br.com.alvinia.rondaseguranca.ui.ronda.RondaScreen
+import br.com.alvinia.rondaseguranca.ui.ronda.RondaViewModel
+
+import kotlinx.coroutines.launch
+
+@Composable
+fun AppNavGraph(
+    ocorrenciaRepository: OcorrenciaRepository,
+    sessionManager: SessionManager,
+    rondaViewModel: RondaViewModel
+) {
+    val controller = rememberNavController()
+    val scope = rememberCoroutineScope()
+    // Until the session flow emits, isLoggedIn reads as false, so the graph first starts at
+    // "login".
+    val isLoggedIn by sessionManager.isLoggedIn.collectAsState(initial = false)
+    val startDestination = if (isLoggedIn) "menu" else "login"
+
+    // Once the session ends, go back to login and clear the whole back stack
+    LaunchedEffect(isLoggedIn) {
+        if (!isLoggedIn) {
+            controller.navigate("login") {
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    }
+
+    NavHost(navController = controller, startDestination = startDestination) {
+        composable("login") {
+            LoginScreen(
+                sessionManager = sessionManager,
+                onLoginSuccess = {
+                    controller.navigate("menu") {
+                        // Removing "login" from the stack means Back from the menu does not return
+                        // to the login screen.
+                        popUpTo("login") { inclusive = true }
+                    }
+                }
+            )
+        }
+
+        composable("menu") {
+            MenuScreen(
+                onStartRouteClick = { controller.navigate("ronda") },
+                onEmergencyCallClick = {},
+                onViewReportsClick = { controller.navigate("relatorio") },
+                onLogoutClick = {
+                    scope.launch {
+                        // Navigation to login is not done here: clearing the session flips
+                        // isLoggedIn, and the effect above performs the redirect.
+                        sessionManager.clearSession()
+                    }
+                }
+            )
+        }
+
+        composable("ronda") {
+            RondaScreen(
+                viewModel = rondaViewModel,
+                onBack = { controller.popBackStack() }
+            )
+        }
+
+        composable(
+            route = "ocorrencia/{rondaId}",
+            arguments = listOf(navArgument("rondaId") { defaultValue = 1L })
+        ) { backStackEntry ->
+            val rondaId = backStackEntry.arguments?.getLong("rondaId") ?: 1L
+            // Kept only while this entry stays composed; leaving and re-entering the destination
+            // builds a new instance.
+            val viewModel = remember { OcorrenciaViewModel(ocorrenciaRepository) }
+            OcorrenciaScreen(rondaId = rondaId, viewModel = viewModel)
+        }
+
+        composable("relatorio") {
+            RelatorioScreen()
+        }
+    }
+}
