@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
@@ -15,8 +14,7 @@ import br.com.alvinia.rondaseguranca.data.SessionManager
 import br.com.alvinia.rondaseguranca.data.repository.OcorrenciaRepository
 import br.com.alvinia.rondaseguranca.ui.login.LoginScreen
 import br.com.alvinia.rondaseguranca.ui.menu.MenuScreen
-import br.com.alvinia.rondaseguranca.ui.ocorrencia.OcorrenciaScreen
-import br.com.alvinia.rondaseguranca.ui.ocorrencia.OcorrenciaViewModel
+import br.com.alvinia.rondaseguranca.ui.ocorrencia.OcorrenciaCameraGpsForcePermScreen
 import br.com.alvinia.rondaseguranca.ui.relatorio.RelatorioScreen
 import br.com.alvinia.rondaseguranca.ui.ronda.RondaScreen
 import br.com.alvinia.rondaseguranca.ui.ronda.RondaViewModel
@@ -62,7 +60,7 @@ fun AppNavGraph(
         composable("menu") {
             MenuScreen(
                 onStartRouteClick = { controller.navigate("ronda") },
-                onEmergencyCallClick = {},
+                onEmergencyCallClick = { rondaViewModel.rondaAtiva?.let { controller.navigate("ocorrencia/${it.id}") } },
                 onViewReportsClick = { controller.navigate("relatorio") },
                 onLogoutClick = {
                     scope.launch {
@@ -77,7 +75,7 @@ fun AppNavGraph(
         composable("ronda") {
             RondaScreen(
                 viewModel = rondaViewModel,
-                onBack = { controller.popBackStack() }
+                onNovaOcorrencia = { controller.navigate("ocorrencia/$it") }
             )
         }
 
@@ -86,10 +84,7 @@ fun AppNavGraph(
             arguments = listOf(navArgument("rondaId") { defaultValue = 1L })
         ) { backStackEntry ->
             val rondaId = backStackEntry.arguments?.getLong("rondaId") ?: 1L
-            // Kept only while this entry stays composed; leaving and re-entering the destination
-            // builds a new instance.
-            val viewModel = remember { OcorrenciaViewModel(ocorrenciaRepository) }
-            OcorrenciaScreen(rondaId = rondaId, viewModel = viewModel)
+            OcorrenciaCameraGpsForcePermScreen(ocorrenciaRepository, rondaId.toInt())
         }
 
         composable("relatorio") {

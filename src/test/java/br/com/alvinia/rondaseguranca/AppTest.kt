@@ -1,0 +1,192 @@
+package br.com.alvinia.rondaseguranca
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import br.com.alvinia.rondaseguranca.data.SessionManager
+import br.com.alvinia.rondaseguranca.data.api.ApiClient
+import br.com.alvinia.rondaseguranca.data.model.Ocorrencia
+import br.com.alvinia.rondaseguranca.data.repository.OcorrenciaRepository
+import br.com.alvinia.rondaseguranca.service.LocalizacaoService
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+
+    @get:Rule(order = 0)
+    val servidor = ServidorStub()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = shadowOf(compose.activity.application)
+
+    private fun espera(texto: String) =
+        compose.waitUntilAtLeastOneExists(hasText(texto, substring = true), 5_000)
+
+    private fun volta() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    private fun clica(texto: String) = compose.onNodeWithText(texto).performClick()
+
+    private fun entra(senha: String = "ronda123") {
+        compose.onNodeWithText("Usuário").performTextInput("vigia")
+        compose.onNodeWithText("Senha").performTextInput(senha)
+        clica("Entrar")
+    }
+
+    private fun iniciaRonda() {
+        entra()
+        espera("Iniciar / Finalizar Ronda")
+        clica("Iniciar / Finalizar Ronda")
+        clica("Iniciar Ronda")
+        espera("Ronda em andamento")
+    }
+
+    @Test
+    fun abreNoLoginComOTemaDoApp() {
+        val info = compose.activity.packageManager.getActivityInfo(compose.activity.componentName, 0)
+        assertEquals(2131690092, info.themeResource)
+        assertEquals(R.style.Theme_RondaSeguranca, info.themeResource)
+        compose.onNodeWithText("Entrar").assertExists()
+    }
+
+    @Test
+    fun loginRecusaCamposVaziosESenhaErradaEGuardaOToken() {
+        clica("Entrar")
+        espera("Informe usuário e senha")
+        entra(senha = "errada")
+        espera("Usuário ou senha inválidos")
+        compose.activityRule.scenario.recreate()
+        entra()
+        espera("Iniciar / Finalizar Ronda")
+        compose.activityRule.scenario.recreate()
+        espera("Iniciar / Finalizar Ronda")
+    }
+
+    @Test
+    fun menuLevaACadaTelaESairVoltaAoLogin() {
+        iniciaRonda()
+        volta()
+        clica("Registrar Ocorrência")
+        espera("Tirar foto")
+        volta()
+        clica("Visualizar Relatórios")
+        espera("Relatórios")
+        volta()
+        clica("Sair")
+        espera("Entrar")
+    }
+
+    @Test
+    fun rondaComPermissaoIniciaOServicoEFinaliza() {
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        iniciaRonda()
+        servidor.recebido("POST /rondas")
+        val servico = app.nextStartedService
+        assertEquals(LocalizacaoService::class.java.name, servico.component?.className)
+        assertEquals(1, servico.getIntExtra(LocalizacaoService.EXTRA_RONDA_ID, 0))
+        clica("Finalizar Ronda")
+        espera("Ronda parada")
+        servidor.recebido("POST /rondas/1/finalizar")
+        assertEquals(LocalizacaoService::class.java.name, app.nextStoppedService.component?.className)
+    }
+
+    @Test
+    fun rondaSemPermissaoPedeAPermissaoEOServicoComecaDepois() {
+        iniciaRonda()
+        assertNull(app.nextStartedService)
+        val pedido = shadowOf(compose.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in pedido.requestedPermissions)
+        app.grantPermissions(*pedido.requestedPermissions)
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(
+                pedido.requestCode, pedido.requestedPermissions,
+                IntArray(pedido.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            )
+        }
+        compose.waitForIdle()
+        assertEquals(1, app.nextStartedService.getIntExtra(LocalizacaoService.EXTRA_RONDA_ID, 0))
+    }
+
+    @Test
+    fun erroDoServidorMostraODialogoEOkOFecha() {
+        entra()
+        espera("Iniciar / Finalizar Ronda")
+        clica("Iniciar / Finalizar Ronda")
+        servidor.parar()
+        clica("Iniciar Ronda")
+        espera("Erro")
+        clica("OK")
+        compose.onNodeWithText("Erro").assertDoesNotExist()
+        compose.onNodeWithText("Ronda parada").assertExists()
+    }
+
+    @Test
+    fun ocorrenciaVaiAoServidorComPosicaoFotoERonda() {
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        iniciaRonda()
+        clica("Nova Ocorrência")
+        espera("Tirar foto")
+        clica("Enviar ocorrência")
+        espera("Preencha todos os campos e tire uma foto")
+        val gps = compose.activity.getSystemService(LocationManager::class.java)
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -23.5505
+            longitude = -46.6333
+        })
+        espera("-46.6333")
+        clica("Tirar foto")
+        val camera = shadowOf(compose.activity)
+        val foto = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        camera.receiveResult(camera.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", foto))
+        compose.onNodeWithText("Descrição").performTextInput("Porta arrombada")
+        clica("Enviar ocorrência")
+        espera("Ocorrência enviada com sucesso!")
+        servidor.recebido(
+            "POST /ocorrencias", "'descricao': 'Porta arrombada'", "'latitude': '-23.5505'",
+            "'longitude': '-46.6333'", "'rondaId': '1'", "'foto': '<"
+        )
+    }
+
+    @Test
+    fun relatorioListaAsOcorrenciasEAvisaQuandoOServidorFalta() {
+        entra()
+        espera("Iniciar / Finalizar Ronda")
+        val repositorio = OcorrenciaRepository(ApiClient.create(SessionManager(compose.activity)))
+        val foto = File(compose.activity.cacheDir, "foto.jpg").apply { writeBytes(byteArrayOf(1)) }
+        runBlocking {
+            for (descricao in listOf("Janela quebrada", "Portão aberto"))
+                repositorio.enviarOcorrencia(Ocorrencia(descricao, "-23.1", "-46.2", 3, foto))
+        }
+        clica("Visualizar Relatórios")
+        espera("Janela quebrada")
+        espera("Portão aberto")
+        compose.onAllNodesWithText("Ronda 3").assertCountEquals(2)
+        volta()
+        servidor.parar()
+        clica("Visualizar Relatórios")
+        espera("Erro ao carregar relatórios")
+    }
+}
