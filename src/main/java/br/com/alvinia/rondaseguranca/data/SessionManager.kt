@@ -20,7 +20,7 @@ class SessionManager(context: Context) {
         token.value = novo
     }
 
-    suspend fun clearSession() {
+    fun clearSession() {
         prefs.edit().remove(CHAVE_TOKEN).apply()
         token.value = null
     }

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import br.com.alvinia.rondaseguranca.data.SessionManager
 import br.com.alvinia.rondaseguranca.data.api.ApiClient
 import br.com.alvinia.rondaseguranca.data.model.LoginRequest
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -68,7 +69,7 @@ fun LoginScreen(
             onClick = {
                 if (usuario.value.isBlank() || senha.value.isBlank()) {
                     mensagem.value = "Informe usuário e senha"
-                } else scope.launch {
+                } else scope.launch(Dispatchers.Main) { // onLoginSuccess navigates: main thread only
                     try {
                         val resposta = api.login(LoginRequest(usuario.value, senha.value))
                         sessionManager.salvarToken(resposta.token)
