@@ -67,7 +67,6 @@ class AppTest {
     @Test
     fun abreNoLoginComOTemaDoApp() {
         val info = compose.activity.packageManager.getActivityInfo(compose.activity.componentName, 0)
-        assertEquals(2131690092, info.themeResource)
         assertEquals(R.style.Theme_RondaSeguranca, info.themeResource)
         compose.onNodeWithText("Entrar").assertExists()
     }
