@@ -24,7 +24,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +53,19 @@ class AppTest {
         compose.onNodeWithText("Usuário").performTextInput("vigia")
         compose.onNodeWithText("Senha").performTextInput(senha)
         clica("Entrar")
+    }
+
+    private fun responde(vararg permissoes: String, concedida: Boolean = true) {
+        val pedido = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        assertEquals(permissoes.toList(), pedido.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.toList())
+        if (concedida) app.grantPermissions(*permissoes)
+        val resultado = if (concedida) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(compose.activity).receiveResult(
+            pedido, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissoes)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissoes.size) { resultado })
+        )
+        compose.waitForIdle()
     }
 
     private fun iniciaRonda() {
@@ -116,16 +128,9 @@ class AppTest {
     fun rondaSemPermissaoPedeAPermissaoEOServicoComecaDepois() {
         iniciaRonda()
         assertNull(app.nextStartedService)
-        val pedido = shadowOf(compose.activity).lastRequestedPermission
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in pedido.requestedPermissions)
-        app.grantPermissions(*pedido.requestedPermissions)
-        compose.runOnUiThread {
-            compose.activity.onRequestPermissionsResult(
-                pedido.requestCode, pedido.requestedPermissions,
-                IntArray(pedido.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-            )
-        }
-        compose.waitForIdle()
+        responde(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertNull(app.nextStartedService)
+        responde(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         assertEquals(1, app.nextStartedService.getIntExtra(LocalizacaoService.EXTRA_RONDA_ID, 0))
     }
 
@@ -144,10 +149,12 @@ class AppTest {
 
     @Test
     fun ocorrenciaVaiAoServidorComPosicaoFotoERonda() {
-        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         iniciaRonda()
+        responde(Manifest.permission.ACCESS_FINE_LOCATION, concedida = false)
         clica("Nova Ocorrência")
         espera("Tirar foto")
+        responde(Manifest.permission.ACCESS_FINE_LOCATION)
+        responde(Manifest.permission.CAMERA)
         clica("Enviar ocorrência")
         espera("Preencha todos os campos e tire uma foto")
         val gps = compose.activity.getSystemService(LocationManager::class.java)

@@ -55,8 +55,8 @@ class LocalizacaoService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A START_STICKY restart delivers a null intent, so after a restart rondaId falls back to
-        // 0, the same as when the extra is missing.
+        // START_REDELIVER_INTENT hands the last intent back on a restart, so rondaId falls back to
+        // 0 only when the extra is missing.
         rondaId = intent?.getIntExtra(EXTRA_RONDA_ID, 0) ?: 0
 
         val notificacao = NotificationCompat.Builder(this, NOTIFICACAO_CHANNEL_ID)
@@ -70,7 +70,7 @@ class LocalizacaoService : Service() {
         // running while the app is in the background.
         startForeground(NOTIFICACAO_ID, notificacao)
         iniciarAtualizacoes()
-        return START_STICKY
+        return START_REDELIVER_INTENT
     }
 
     private fun criarCanalNotificacao() {

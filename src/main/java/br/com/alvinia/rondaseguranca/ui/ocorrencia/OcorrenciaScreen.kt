@@ -60,15 +60,18 @@ fun OcorrenciaCameraGpsForcePermScreen(
     val mensagem = remember { mutableStateOf<String?>(null) }
 
     // Permissões
-    val locationPermissionState = rememberPermissionState(android.Manifest.permission.ACCESS_FINE_LOCATION)
     val cameraPermissionState = rememberPermissionState(android.Manifest.permission.CAMERA)
+    // Only one permission request runs at a time, so the camera is asked once location is answered.
+    val locationPermissionState = rememberPermissionState(android.Manifest.permission.ACCESS_FINE_LOCATION) {
+        if (!cameraPermissionState.status.isGranted) cameraPermissionState.launchPermissionRequest()
+    }
 
     // Solicita permissões automaticamente
     LaunchedEffect(Unit) {
         // Only permissions not yet granted are requested, once when the screen first enters
         // composition.
         if (!locationPermissionState.status.isGranted) locationPermissionState.launchPermissionRequest()
-        if (!cameraPermissionState.status.isGranted) cameraPermissionState.launchPermissionRequest()
+        else if (!cameraPermissionState.status.isGranted) cameraPermissionState.launchPermissionRequest()
     }
 
     // Pega localização depois de permissão
@@ -208,7 +211,7 @@ fun OcorrenciaCameraGpsForcePermScreen(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = locationPermissionState.status.isGranted && cameraPermissionState.status.isGranted
+            enabled = locationPermissionState.status.isGranted && cameraPermissionState.status.isGranted && !loading.value
         ) { Text("Enviar ocorrência") }
     }
 }

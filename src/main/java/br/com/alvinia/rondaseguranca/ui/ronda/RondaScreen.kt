@@ -31,22 +31,28 @@ fun RondaScreen(
     val emRonda = rondaAtiva != null
     val erro = viewModel.erroMensagem
 
+    // From Android 11 background location is asked on its own, after fine location is granted.
+    val bgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { bgOk ->
+        if (bgOk) viewModel.rondaAtiva?.let { viewModel.iniciarServicoLocalizacao(it.id) }
+    }
+
     // Permissão (GPS + background em Android 10+)
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
         val fineOk = result[Manifest.permission.ACCESS_FINE_LOCATION] == true
-        // From API 29 background location is a separate permission. Older versions have no such
-        // entry, so it counts as granted and only fine location decides.
+        // Only API 29 asks background location in this request. Other versions have no such
+        // entry, so it counts as granted here and only fine location decides.
         val bgOk =
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT == 29)
                 result[Manifest.permission.ACCESS_BACKGROUND_LOCATION] == true
             else true
         // If either permission is denied, the service is not started, but the ronda itself stays
         // active.
         if (fineOk && bgOk) {
+            if (Build.VERSION.SDK_INT >= 30) bgLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             // lê a ronda atual no momento do resultado, não a da composição
-            viewModel.rondaAtiva?.let { viewModel.iniciarServicoLocalizacao(it.id) }
+            else viewModel.rondaAtiva?.let { viewModel.iniciarServicoLocalizacao(it.id) }
         }
     }
 
@@ -76,9 +82,10 @@ fun RondaScreen(
                         // pede permissões de GPS se necessário
                         if (!viewModel.temPermissaoLocalizacao()) {
                             val perms = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
-                            // ACCESS_BACKGROUND_LOCATION only exists from API 29, so it is
-                            // requested only there, matching the check in the launcher result.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            // ACCESS_BACKGROUND_LOCATION only exists from API 29, and from API 30
+                            // the system ignores it beside fine location, so it joins only there,
+                            // matching the check in the launcher result.
+                            if (Build.VERSION.SDK_INT == 29) {
                                 perms += Manifest.permission.ACCESS_BACKGROUND_LOCATION
                             }
                             permLauncher.launch(perms.toTypedArray())
