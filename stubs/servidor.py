@@ -51,11 +51,14 @@ class Handler(BaseHTTPRequestHandler):
             self.responder(400, {"erro": "campos faltando: " + ", ".join(falta)})
         return falta
 
+    def usuario(self):
+        return tokens.get(self.headers.get("Authorization", "").removeprefix("Bearer "))
+
     def do_GET(self):
         print("GET", self.path, flush=True)
         if self.path != "/ocorrencias":
             return self.responder(404, {"erro": "rota desconhecida"})
-        if self.headers.get("Authorization", "").removeprefix("Bearer ") not in tokens:
+        if self.usuario() is None:
             return self.responder(401, {"erro": "token inválido"})
         self.responder(200, [{k: v for k, v in o.items() if k != "foto"} for o in ocorrencias])
 
@@ -74,7 +77,7 @@ class Handler(BaseHTTPRequestHandler):
             tokens[token] = campos["usuario"]
             return self.responder(200, {"token": token})
 
-        usuario = tokens.get(self.headers.get("Authorization", "").removeprefix("Bearer "))
+        usuario = self.usuario()
         if usuario is None:
             return self.responder(401, {"erro": "token inválido"})
         if rota == ["rondas"]:
