@@ -18,6 +18,7 @@ import br.com.alvinia.rondaseguranca.ui.ocorrencia.OcorrenciaCameraGpsForcePermS
 import br.com.alvinia.rondaseguranca.ui.relatorio.RelatorioScreen
 import br.com.alvinia.rondaseguranca.ui.ronda.RondaScreen
 import br.com.alvinia.rondaseguranca.ui.ronda.RondaViewModel
+import br.com.alvinia.rondaseguranca.utils.Routes
 
 import kotlinx.coroutines.launch
 
@@ -32,36 +33,36 @@ fun AppNavGraph(
     // Until the session flow emits, isLoggedIn reads as false, so the graph first starts at
     // "login".
     val isLoggedIn by sessionManager.isLoggedIn.collectAsState(initial = false)
-    val startDestination = if (isLoggedIn) "menu" else "login"
+    val startDestination = if (isLoggedIn) Routes.MENU else Routes.LOGIN
 
     // Once the session ends, go back to login and clear the whole back stack
     LaunchedEffect(isLoggedIn) {
         if (!isLoggedIn) {
-            controller.navigate("login") {
+            controller.navigate(Routes.LOGIN) {
                 popUpTo(0) { inclusive = true }
             }
         }
     }
 
     NavHost(navController = controller, startDestination = startDestination) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen(
                 sessionManager = sessionManager,
                 onLoginSuccess = {
-                    controller.navigate("menu") {
+                    controller.navigate(Routes.MENU) {
                         // Removing "login" from the stack means Back from the menu does not return
                         // to the login screen.
-                        popUpTo("login") { inclusive = true }
+                        popUpTo(Routes.LOGIN) { inclusive = true }
                     }
                 }
             )
         }
 
-        composable("menu") {
+        composable(Routes.MENU) {
             MenuScreen(
-                onStartRouteClick = { controller.navigate("ronda") },
-                onEmergencyCallClick = { rondaViewModel.rondaAtiva?.let { controller.navigate("ocorrencia/${it.id}") } },
-                onViewReportsClick = { controller.navigate("relatorio") },
+                onStartRouteClick = { controller.navigate(Routes.RONDA) },
+                onEmergencyCallClick = { rondaViewModel.rondaAtiva?.let { controller.navigate("${Routes.OCORRENCIA}/${it.id}") } },
+                onViewReportsClick = { controller.navigate(Routes.RELATORIO) },
                 onLogoutClick = {
                     scope.launch {
                         // Navigation to login is not done here: clearing the session flips
@@ -72,22 +73,22 @@ fun AppNavGraph(
             )
         }
 
-        composable("ronda") {
+        composable(Routes.RONDA) {
             RondaScreen(
                 viewModel = rondaViewModel,
-                onNovaOcorrencia = { controller.navigate("ocorrencia/$it") }
+                onNovaOcorrencia = { controller.navigate("${Routes.OCORRENCIA}/$it") }
             )
         }
 
         composable(
-            route = "ocorrencia/{rondaId}",
+            route = "${Routes.OCORRENCIA}/{rondaId}",
             arguments = listOf(navArgument("rondaId") { defaultValue = 1L })
         ) { backStackEntry ->
             val rondaId = backStackEntry.arguments?.getLong("rondaId") ?: 1L
             OcorrenciaCameraGpsForcePermScreen(ocorrenciaRepository, rondaId.toInt())
         }
 
-        composable("relatorio") {
+        composable(Routes.RELATORIO) {
             RelatorioScreen()
         }
     }
