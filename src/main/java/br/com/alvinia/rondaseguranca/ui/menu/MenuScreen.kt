@@ -27,14 +27,14 @@ fun MenuScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Button(onClick = onStartRouteClick, modifier = Modifier.fillMaxWidth(), content = lambda_1)
-        Button(onClick = onEmergencyCallClick, modifier = Modifier.fillMaxWidth(), content = lambda_2)
-        Button(onClick = onViewReportsClick, modifier = Modifier.fillMaxWidth(), content = lambda_3)
+        Button(onClick = onStartRouteClick, modifier = Modifier.fillMaxWidth(), content = textoBotaoRonda)
+        Button(onClick = onEmergencyCallClick, modifier = Modifier.fillMaxWidth(), content = textoBotaoOcorrencia)
+        Button(onClick = onViewReportsClick, modifier = Modifier.fillMaxWidth(), content = textoBotaoRelatorios)
         Button(
             onClick = onLogoutClick,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-            content = lambda_4
+            content = textoBotaoSair
         )
     }
 }
