@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun MenuScreen(
     onStartRouteClick: () -> Unit,
-    onEmergencyCallClick: () -> Unit,
+    onRegisterIncidentClick: () -> Unit,
     onViewReportsClick: () -> Unit,
     onLogoutClick: () -> Unit
 ) {
@@ -28,7 +28,7 @@ fun MenuScreen(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Button(onClick = onStartRouteClick, modifier = Modifier.fillMaxWidth(), content = textoBotaoRonda)
-        Button(onClick = onEmergencyCallClick, modifier = Modifier.fillMaxWidth(), content = textoBotaoOcorrencia)
+        Button(onClick = onRegisterIncidentClick, modifier = Modifier.fillMaxWidth(), content = textoBotaoOcorrencia)
         Button(onClick = onViewReportsClick, modifier = Modifier.fillMaxWidth(), content = textoBotaoRelatorios)
         Button(
             onClick = onLogoutClick,

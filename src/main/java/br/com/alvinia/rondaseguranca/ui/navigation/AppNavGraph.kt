@@ -61,7 +61,7 @@ fun AppNavGraph(
         composable(Routes.MENU) {
             MenuScreen(
                 onStartRouteClick = { controller.navigate(Routes.RONDA) },
-                onEmergencyCallClick = { rondaViewModel.rondaAtiva?.let { controller.navigate("${Routes.OCORRENCIA}/${it.id}") } },
+                onRegisterIncidentClick = { rondaViewModel.rondaAtiva?.let { controller.navigate("${Routes.OCORRENCIA}/${it.id}") } },
                 onViewReportsClick = { controller.navigate(Routes.RELATORIO) },
                 onLogoutClick = {
                     scope.launch {
